@@ -1,0 +1,5 @@
+package org.galvivo.foundation.callbacks;
+
+public interface AndroidCallbackProxy0 {
+    void onComplete();
+}

@@ -1,0 +1,6 @@
+package org.galvivo.foundation.test;
+
+import org.galvivo.foundation.UnityMessageHandler;
+
+public interface TestCallback extends UnityMessageHandler {
+}

@@ -1,0 +1,46 @@
+package org.galvivo.foundation;
+
+import android.app.Activity;
+
+import androidx.core.content.FileProvider;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+
+/**
+ * Starts the library as Unity does before each test: the game's activity is resumed, set as
+ * UnityPlayer.currentActivity, and Foundation.start() runs on the test's thread, which stands for
+ * the Unity thread. Foundation keeps one fragment per process, so the previous test's is dropped,
+ * and FileProvider's cached roots, since each test has its own cache folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class UnityTestCase {
+	protected ActivityController<Activity> game;
+	protected Activity activity;
+
+	@Before
+	public void startLikeUnity() {
+		ReflectionHelpers.setStaticField(Foundation.class, "fragment", null);
+		ReflectionHelpers.setStaticField(UnityThreadHandler.class, "handler", null);
+		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+		UnityPlayer.sentMessages.clear();
+		game = Robolectric.buildActivity(Activity.class).setup();
+		activity = game.get();
+		UnityPlayer.currentActivity = activity;
+		Foundation.start();
+	}
+
+	/** Runs what the library posted to the Unity thread. */
+	protected static void runUnityThread() {
+		ShadowLooper.idleMainLooper();
+	}
+}
