@@ -122,7 +122,7 @@ public final class ShareDialog {
             UnityThreadHandler.post(callback, SHARE_DIALOG_RESULT_FAILED);
             return;
         }
-        startShare(prompt, text, null, "image/plain", true, callback);
+        startShare(prompt, text, null, "text/plain", true, callback);
     }
 
     /**
