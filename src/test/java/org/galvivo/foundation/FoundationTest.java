@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.google.gson.JsonObject;
@@ -293,16 +292,6 @@ public class FoundationTest extends UnityTestCase {
 	}
 
 	// J9
-
-	/** Answers the pending permission request as the system's dialog would. */
-	private void answerPermissionRequest(int... grantResults) {
-		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-		Intent answer = new Intent()
-				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
-						request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
-				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", grantResults);
-		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
-	}
 
 	private static final String[] PERMISSIONS = { Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
 			Manifest.permission.READ_CONTACTS };

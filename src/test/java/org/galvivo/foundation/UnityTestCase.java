@@ -1,6 +1,10 @@
 package org.galvivo.foundation;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.FileProvider;
 
@@ -11,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,5 +47,15 @@ public abstract class UnityTestCase {
 	/** Runs what the library posted to the Unity thread. */
 	protected static void runUnityThread() {
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Answers the pending permission request as the system's dialog would. */
+	protected void answerPermissionRequest(int... grantResults) {
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		Intent answer = new Intent()
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
+						request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", grantResults);
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
 	}
 }

@@ -177,14 +177,6 @@ public class DialogsTest extends UnityTestCase {
 
 	// J13
 
-	/** Answers the pending storage permission request as the system's dialog would. */
-	private void answerStorageRequest(int read, int write) {
-		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-		Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, STORAGE)
-				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { read, write });
-		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
-	}
-
 	private void grantStorage() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
 	}
@@ -204,11 +196,11 @@ public class DialogsTest extends UnityTestCase {
 	public void storagePermissionAnswersAreFoldedIntoOneState() {
 		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
 		ShareDialog.requestPermissions(this::record);
-		answerStorageRequest(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
+		answerPermissionRequest(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
 		ShareDialog.requestPermissions(this::record);
-		answerStorageRequest(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
+		answerPermissionRequest(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
 		ShareDialog.requestPermissions(this::record);
-		answerStorageRequest(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED);
+		answerPermissionRequest(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED);
 		// WRITE has no rationale, so it is DENIED (2); READ has one, so it is UNAUTHORIZED (0).
 		assertEquals(Arrays.asList("2", "0", "2"), answered());
 	}
@@ -261,9 +253,9 @@ public class DialogsTest extends UnityTestCase {
 	public void galleryWithoutStoragePermissionSavesNothing() {
 		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
 		ShareDialog.saveImageDataToGallery(PNG, null, "a.png", this::recordGallery);
-		answerStorageRequest(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
+		answerPermissionRequest(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
 		ShareDialog.saveImageDataToGallery(PNG, null, "b.png", this::recordGallery);
-		answerStorageRequest(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
+		answerPermissionRequest(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
 		assertFalse(pictures("a.png").exists());
 		assertFalse(pictures("b.png").exists());
 		assertEquals(Arrays.asList("102 ", "103 "), answered());
