@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowMediaCodec;
  * shadows are registered in src/test/resources/robolectric.properties.
  */
 public final class SurfaceEncoder {
-	public static final int MAX_WIDTH = 1280;
-	public static final int MAX_HEIGHT = 720;
+	private static final int MAX_WIDTH = 1280;
+	private static final int MAX_HEIGHT = 720;
 	private static final int FRAME_BUFFER_SIZE = MAX_WIDTH * MAX_HEIGHT * 3;
 
 	private static final Map<Surface, MediaCodec> codecsBySurface = new WeakHashMap<>();
