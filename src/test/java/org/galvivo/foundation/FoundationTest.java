@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 public class FoundationTest extends UnityTestCase {
 
@@ -71,8 +70,7 @@ public class FoundationTest extends UnityTestCase {
 
 	@Test
 	public void startFromTheUnityThreadWaitsForTheMainThreadAndAnswersOnTheUnityThread() throws Exception {
-		ReflectionHelpers.setStaticField(Foundation.class, "fragment", null);
-		ReflectionHelpers.setStaticField(UnityThreadHandler.class, "handler", null);
+		forgetStart();
 		HandlerThread unityThread = new HandlerThread("Unity");
 		unityThread.start();
 		final CountDownLatch started = new CountDownLatch(1);
@@ -101,7 +99,7 @@ public class FoundationTest extends UnityTestCase {
 
 	@Test
 	public void startWithAGivenActivityOnlyLogsUnityMessages() {
-		ReflectionHelpers.setStaticField(Foundation.class, "fragment", null);
+		forgetStart();
 		Foundation.start(activity);
 		assertFalse(Foundation.isUnityPlayer());
 		Foundation.unitySendMessage("Player", "OnScore", "10");
@@ -110,7 +108,7 @@ public class FoundationTest extends UnityTestCase {
 
 	@Test
 	public void startOnAThreadWithoutALooperThrows() throws Exception {
-		ReflectionHelpers.setStaticField(Foundation.class, "fragment", null);
+		forgetStart();
 		final Throwable[] thrown = new Throwable[1];
 		Thread thread = new Thread(() -> {
 			try {

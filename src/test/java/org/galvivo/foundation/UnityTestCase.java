@@ -34,14 +34,19 @@ public abstract class UnityTestCase {
 
 	@Before
 	public void startLikeUnity() {
-		ReflectionHelpers.setStaticField(Foundation.class, "fragment", null);
-		ReflectionHelpers.setStaticField(UnityThreadHandler.class, "handler", null);
+		forgetStart();
 		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 		UnityPlayer.sentMessages.clear();
 		game = Robolectric.buildActivity(Activity.class).setup();
 		activity = game.get();
 		UnityPlayer.currentActivity = activity;
 		Foundation.start();
+	}
+
+	/** Drops the started fragment and the Unity thread's handler, as in a new process. */
+	protected static void forgetStart() {
+		ReflectionHelpers.setStaticField(Foundation.class, "fragment", null);
+		ReflectionHelpers.setStaticField(UnityThreadHandler.class, "handler", null);
 	}
 
 	/** Runs what the library posted to the Unity thread. */
