@@ -74,9 +74,14 @@ public class DialogsTest extends UnityTestCase {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private static String label(android.app.AlertDialog dialog, int which) {
-		return dialog.getButton(which).getVisibility() == android.view.View.VISIBLE
-				? dialog.getButton(which).getText().toString() : "-";
+	/** The positive, negative and neutral buttons' labels, "-" for one not shown. */
+	private static List<String> labels(android.app.AlertDialog dialog) {
+		List<String> labels = new ArrayList<>();
+		for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE,
+				DialogInterface.BUTTON_NEUTRAL })
+			labels.add(dialog.getButton(which).getVisibility() == android.view.View.VISIBLE
+					? dialog.getButton(which).getText().toString() : "-");
+		return labels;
 	}
 
 	@Test
@@ -84,25 +89,21 @@ public class DialogsTest extends UnityTestCase {
 		android.app.AlertDialog okCancel = showAlert(AlertDialog.BUTTONS_OK_CANCEL);
 		assertEquals("Title", shadowOf(okCancel).getTitle().toString());
 		assertEquals("Body", shadowOf(okCancel).getMessage().toString());
-		assertEquals(Arrays.asList("OK", "-", "Cancel"), Arrays.asList(label(okCancel, DialogInterface.BUTTON_POSITIVE),
-				label(okCancel, DialogInterface.BUTTON_NEGATIVE), label(okCancel, DialogInterface.BUTTON_NEUTRAL)));
+		assertEquals(Arrays.asList("OK", "-", "Cancel"), labels(okCancel));
 		okCancel.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		assertTrue(results.isEmpty());
 		assertEquals(Arrays.asList("3"), answered());
 
 		android.app.AlertDialog yesNo = showAlert(AlertDialog.BUTTONS_YES_NO);
-		assertEquals(Arrays.asList("Yes", "No", "-"), Arrays.asList(label(yesNo, DialogInterface.BUTTON_POSITIVE),
-				label(yesNo, DialogInterface.BUTTON_NEGATIVE), label(yesNo, DialogInterface.BUTTON_NEUTRAL)));
+		assertEquals(Arrays.asList("Yes", "No", "-"), labels(yesNo));
 		yesNo.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
 		android.app.AlertDialog ok = showAlert(AlertDialog.BUTTONS_OK);
-		assertEquals(Arrays.asList("OK", "-", "-"), Arrays.asList(label(ok, DialogInterface.BUTTON_POSITIVE),
-				label(ok, DialogInterface.BUTTON_NEGATIVE), label(ok, DialogInterface.BUTTON_NEUTRAL)));
+		assertEquals(Arrays.asList("OK", "-", "-"), labels(ok));
 		ok.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		android.app.AlertDialog all = showAlert(AlertDialog.BUTTONS_YES_NO_CANCEL);
-		assertEquals(Arrays.asList("Yes", "No", "Cancel"), Arrays.asList(label(all, DialogInterface.BUTTON_POSITIVE),
-				label(all, DialogInterface.BUTTON_NEGATIVE), label(all, DialogInterface.BUTTON_NEUTRAL)));
+		assertEquals(Arrays.asList("Yes", "No", "Cancel"), labels(all));
 		all.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(Arrays.asList("3", "2", "1", "1"), answered());
 	}
