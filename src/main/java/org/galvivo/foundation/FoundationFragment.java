@@ -32,7 +32,8 @@ public final class FoundationFragment extends Fragment {
 	private int activityState = ACTIVITY_STATE_NONE;
 	/**
 	 * True while a callback loop runs. Adds and removes made then are queued so the list is not
-	 * modified mid-iteration.
+	 * modified mid-iteration. The loops hold this object's lock, as adds and removes do, so other
+	 * threads wait for them to end.
 	 */
 	private boolean dispatching = false;
 
@@ -52,24 +53,26 @@ public final class FoundationFragment extends Fragment {
 			attachToActivity(activity);
 		}
 		else {
-			MainThreadHandler.post(new Runnable() {
-				@Override
-				public void run() {
-					attachToActivity(activity);
-					synchronized (syncRoot) {
-						syncRoot.notify();
+			// The lock is taken before the post, so the main thread's notify cannot come before the
+			// wait.
+			synchronized (syncRoot) {
+				MainThreadHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						attachToActivity(activity);
+						synchronized (syncRoot) {
+							syncRoot.notify();
+						}
 					}
-				}
-			});
+				});
 
-			try {
-				synchronized (syncRoot) {
+				try {
 					syncRoot.wait();
 				}
-			}
-			catch (InterruptedException e) {
-				Log.e("FoundationFragment", "Failed to bind to root activity");
-				e.printStackTrace();
+				catch (InterruptedException e) {
+					Log.e("FoundationFragment", "Failed to bind to root activity");
+					e.printStackTrace();
+				}
 			}
 		}
 	}
@@ -107,7 +110,7 @@ public final class FoundationFragment extends Fragment {
 
 	/**
 	 * reportCurrentState replays the steps already reached. With the state RESUMED, the new
-	 * listener receives onCreate, onStart and onResume.
+	 * listener receives onCreate, onStart and onResume; with STOPPED, also onPause and onStop.
 	 */
 	public void addActivityLifecycleListener(ActivityLifecycleListener listener, boolean reportCurrentState)
 	{
@@ -128,6 +131,15 @@ public final class FoundationFragment extends Fragment {
 				}
 				if (activityState >= ACTIVITY_STATE_RESUMED) {
 					listener.onResume();
+				}
+				if (activityState >= ACTIVITY_STATE_PAUSED) {
+					listener.onPause();
+				}
+				if (activityState >= ACTIVITY_STATE_STOPPED) {
+					listener.onStop();
+				}
+				if (activityState >= ACTIVITY_STATE_DESTROYED) {
+					listener.onDestroy();
 				}
 			}
 		}
@@ -185,7 +197,7 @@ public final class FoundationFragment extends Fragment {
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState)
+	public synchronized void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 		activityState = ACTIVITY_STATE_CREATED;
@@ -199,7 +211,7 @@ public final class FoundationFragment extends Fragment {
 	}
 
 	@Override
-	public void onStart()
+	public synchronized void onStart()
 	{
 		super.onStart();
 		activityState = ACTIVITY_STATE_STARTED;
@@ -213,7 +225,7 @@ public final class FoundationFragment extends Fragment {
 	}
 
 	@Override
-	public void onResume()
+	public synchronized void onResume()
 	{
 		super.onResume();
 		activityState = ACTIVITY_STATE_RESUMED;
@@ -227,7 +239,7 @@ public final class FoundationFragment extends Fragment {
 	}
 
 	@Override
-	public void onPause()
+	public synchronized void onPause()
 	{
 		super.onPause();
 		activityState = ACTIVITY_STATE_PAUSED;
@@ -241,7 +253,7 @@ public final class FoundationFragment extends Fragment {
 	}
 
 	@Override
-	public void onStop()
+	public synchronized void onStop()
 	{
 		super.onStop();
 		activityState = ACTIVITY_STATE_STOPPED;
@@ -255,7 +267,7 @@ public final class FoundationFragment extends Fragment {
 	}
 
 	@Override
-	public void onDestroy()
+	public synchronized void onDestroy()
 	{
 		// State and dispatch precede super.onDestroy here, unlike the other callbacks, which call
 		// super first.
@@ -271,7 +283,7 @@ public final class FoundationFragment extends Fragment {
 	}
 
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent scannedImageIntent)
+	public synchronized void onActivityResult(int requestCode, int resultCode, Intent scannedImageIntent)
 	{
 		super.onActivityResult(requestCode, resultCode, scannedImageIntent);
 		// Result callbacks leave activityState unchanged.
@@ -285,7 +297,7 @@ public final class FoundationFragment extends Fragment {
 	}
 
 	@Override
-	public void onRequestPermissionsResult(
+	public synchronized void onRequestPermissionsResult(
 			int requestCode, String[] permissions, int[] grantResults)
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 public class FoundationTest extends UnityTestCase {
 
@@ -98,6 +99,31 @@ public class FoundationTest extends UnityTestCase {
 	}
 
 	@Test
+	public void startFromTheUnityThreadReturnsWhenTheMainThreadBindsBeforeItWaits() throws Exception {
+		Object syncRoot = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(Foundation.class, "fragment"), "syncRoot");
+		forgetStart();
+		HandlerThread unityThread = new HandlerThread("Unity");
+		unityThread.start();
+		final CountDownLatch started = new CountDownLatch(1);
+		synchronized (syncRoot) {
+			new android.os.Handler(unityThread.getLooper()).post(() -> {
+				Foundation.start();
+				started.countDown();
+			});
+			// The Unity thread stops at the lock; the main thread runs what it has been given by then.
+			while (unityThread.getState() != Thread.State.BLOCKED)
+				Thread.sleep(1);
+			ShadowLooper.idleMainLooper();
+		}
+		for (int i = 0; i < 200 && started.getCount() > 0; i++) {
+			ShadowLooper.idleMainLooper();
+			started.await(10, TimeUnit.MILLISECONDS);
+		}
+		assertEquals(0, started.getCount());
+		unityThread.quit();
+	}
+
+	@Test
 	public void startWithAGivenActivityOnlyLogsUnityMessages() {
 		forgetStart();
 		Foundation.start(activity);
@@ -163,6 +189,14 @@ public class FoundationTest extends UnityTestCase {
 		Foundation.addActivityLifecycleListener(silent, false);
 		Foundation.removeActivityLifecycleListener(silent);
 		assertTrue(silent.calls.isEmpty());
+	}
+
+	@Test
+	public void addReplaysEveryStepAlreadyReached() {
+		game.pause().stop();
+		RecordingListener fromStopped = new RecordingListener();
+		Foundation.addActivityLifecycleListener(fromStopped, true);
+		assertEquals(Arrays.asList("create", "start", "resume", "pause", "stop"), fromStopped.calls);
 	}
 
 	@Test

@@ -47,10 +47,8 @@ public final class ShareDialog {
      * сохраняет массив байтов в файл
      */
     private static boolean writeBytesToFile(byte[] bytes, File file) {
-        try {
-            FileOutputStream stream = new FileOutputStream(file);
+        try (FileOutputStream stream = new FileOutputStream(file)) {
             stream.write(bytes);
-            stream.close();
         } catch (Exception exception) {
             exception.printStackTrace();
             return false;
@@ -62,11 +60,9 @@ public final class ShareDialog {
      * сохраняет изображение в файл. битмап сохраняется в формате PNG
      */
     private static boolean writeBitmapToFile(Bitmap bitmap, File file) {
-        try {
-            FileOutputStream stream = new FileOutputStream(file);
+        try (FileOutputStream stream = new FileOutputStream(file)) {
             // PNG is lossless, so the quality value 100 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            stream.close();
         } catch (Exception exception) {
             exception.printStackTrace();
             return false;
@@ -501,9 +497,10 @@ public final class ShareDialog {
             return;
         }
         File pictures = getPublicDirectory(Environment.DIRECTORY_PICTURES, subfolder);
-        // The name is always generated. The extension is everything from the last dot, dot
-        // included, e.g. "/a/photo.jpg" gives ".jpg".
-        File file = createGalleryFile(null, "img_", filePath.substring(filePath.lastIndexOf(".")), pictures);
+        // The name is always generated. The extension is everything from the file name's last dot,
+        // dot included, e.g. "/a/photo.jpg" gives ".jpg"; a name without a dot gives none.
+        int dot = source.getName().lastIndexOf(".");
+        File file = createGalleryFile(null, "img_", dot < 0 ? "" : source.getName().substring(dot), pictures);
         if (file != null && copyFile(source, file)) {
             scanMediaFile(file, callback);
         } else
@@ -541,7 +538,8 @@ public final class ShareDialog {
         }
         // Videos are also stored under the Pictures directory, with a "mov_" prefix.
         File pictures = getPublicDirectory(Environment.DIRECTORY_PICTURES, subfolder);
-        File file = createGalleryFile(null, "mov_", filePath.substring(filePath.lastIndexOf(".")), pictures);
+        int dot = source.getName().lastIndexOf(".");
+        File file = createGalleryFile(null, "mov_", dot < 0 ? "" : source.getName().substring(dot), pictures);
         if (file != null && copyFile(source, file)) {
             scanMediaFile(file, callback);
         } else

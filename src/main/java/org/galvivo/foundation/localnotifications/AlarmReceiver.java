@@ -44,8 +44,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Find icon references to use in notifications
         int iconSmallResId = 0;
-        // getIdentifier returns 0 when no "ic_stat_notify" mipmap exists, and the check further
-        // down then skips setSmallIcon.
         if (Build.VERSION.SDK_INT >= 21)
             iconSmallResId = context.getResources().getIdentifier(
                 LocalNotifications.ICON_SMALL_RES_ID,
@@ -53,6 +51,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                 context.getPackageName()
             );
         else
+            iconSmallResId = context.getApplicationInfo().icon;
+        // getIdentifier returns 0 when no "ic_stat_notify" mipmap exists. The app's icon is used
+        // then, since the system refuses a notification without a small icon.
+        if (iconSmallResId == 0)
             iconSmallResId = context.getApplicationInfo().icon;
         Bitmap iconLarge = BitmapFactory.decodeResource(
             context.getResources(),

@@ -342,8 +342,9 @@ public class Encoder {
         if (muxer != null) {
             try {
                 // MediaMuxer.stop throws when the muxer was never started (no output format
-                // arrived); the catch still lets release be attempted.
-                muxer.stop();
+                // arrived), so it is only stopped once started and is released either way.
+                if (muxerStarted)
+                    muxer.stop();
                 muxer.release();
             } catch (Exception ignored) {
             }

@@ -122,7 +122,7 @@ public class FrameRenderer {
                 GLES20.GL_FRAGMENT_SHADER,
                 "precision mediump float;" +
                     "uniform sampler2D u_texture;" +
-                    "varying lowp vec2 v_uv;" +
+                    "varying vec2 v_uv;" +
                     "void main() {" +
                     "  gl_FragColor = texture2D(u_texture, v_uv);" +
                     "}"
@@ -131,6 +131,9 @@ public class FrameRenderer {
             GLES20.glAttachShader(programId, vertexShader);
             GLES20.glAttachShader(programId, fragmentShader);
             GLES20.glLinkProgram(programId);
+            // Flagged for deletion, the shaders are freed with the program.
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragmentShader);
             checkGlError("creating GL program for FrameRenderer");
         }
         return programId;

@@ -80,18 +80,19 @@ public final class VideoRecorderHelper {
     // Check if encoder is present
     if (encoder == null) return false;
     // Stop encoder
+    boolean drained = true;
     try {
-      // Failures are ignored so the encoder is still released and cleared.
+      // A failure still lets the encoder be released and cleared, and is reported as false.
       encoder.drainEncoder(true);
-    } catch (Exception ex) { }
+    } catch (Exception ex) { drained = false; }
     // Release encoder
     encoder.releaseEncoder();
     encoder = null;
     // Release buffers
     frameBuffer = null;
     pixelBuffer = null;
-    // Success
-    return true;
+    // Success unless the final drain failed
+    return drained;
   }
 
   // This method adds a frame to recording (raw data)

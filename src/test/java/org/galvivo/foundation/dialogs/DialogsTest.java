@@ -251,6 +251,25 @@ public class DialogsTest extends UnityTestCase {
 	}
 
 	@Test
+	public void filesNamedWithoutADotAreSavedWithoutAnExtension() throws Exception {
+		grantStorage();
+		File image = new File(Foundation.getSharedStorage(), "photo");
+		File video = new File(Foundation.getSharedStorage(), "clip");
+		Files.write(image.toPath(), PNG);
+		Files.write(video.toPath(), new byte[] { 7, 8, 9 });
+
+		ShareDialog.saveImageFileToGallery(image.getPath(), "Shots", this::recordGallery);
+		ShareDialog.saveVideoFileToGallery(video.getPath(), "Clips", this::recordGallery);
+
+		assertTrue(pictures("Shots").listFiles()[0].getName().matches("img_\\d+"));
+		assertTrue(pictures("Clips").listFiles()[0].getName().matches("mov_\\d+"));
+		List<String> got = answered();
+		assertEquals(2, got.size());
+		for (String result : got)
+			assertTrue(result.matches("1 /external/file/\\d+"));
+	}
+
+	@Test
 	public void galleryWithoutStoragePermissionSavesNothing() {
 		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
 		ShareDialog.saveImageDataToGallery(PNG, null, "a.png", this::recordGallery);
