@@ -58,6 +58,25 @@ public class FoundationTest extends UnityTestCase {
 
 	// J1
 
+	/** Posts Foundation.start() to the Unity thread; the latch opens once it returns. */
+	private static CountDownLatch startOn(HandlerThread unityThread) {
+		final CountDownLatch started = new CountDownLatch(1);
+		new android.os.Handler(unityThread.getLooper()).post(() -> {
+			Foundation.start();
+			started.countDown();
+		});
+		return started;
+	}
+
+	/** Runs the main thread's Looper until the latch opens, for five seconds at most. */
+	private static boolean mainThreadRunsUntil(CountDownLatch started) throws InterruptedException {
+		for (int i = 0; i < 500 && started.getCount() > 0; i++) {
+			ShadowLooper.idleMainLooper();
+			started.await(10, TimeUnit.MILLISECONDS);
+		}
+		return started.getCount() == 0;
+	}
+
 	@Test
 	public void startBindsTheHeadlessFragmentToTheGameActivity() {
 		assertTrue(Foundation.isStarted());
@@ -74,16 +93,7 @@ public class FoundationTest extends UnityTestCase {
 		forgetStart();
 		HandlerThread unityThread = new HandlerThread("Unity");
 		unityThread.start();
-		final CountDownLatch started = new CountDownLatch(1);
-		new android.os.Handler(unityThread.getLooper()).post(() -> {
-			Foundation.start();
-			started.countDown();
-		});
-		for (int i = 0; i < 500 && started.getCount() > 0; i++) {
-			ShadowLooper.idleMainLooper();
-			started.await(10, TimeUnit.MILLISECONDS);
-		}
-		assertEquals(0, started.getCount());
+		assertTrue(mainThreadRunsUntil(startOn(unityThread)));
 		assertSame(activity, Foundation.getRootActivity());
 
 		final Thread[] answeredOn = new Thread[1];
@@ -104,22 +114,15 @@ public class FoundationTest extends UnityTestCase {
 		forgetStart();
 		HandlerThread unityThread = new HandlerThread("Unity");
 		unityThread.start();
-		final CountDownLatch started = new CountDownLatch(1);
+		CountDownLatch started;
 		synchronized (syncRoot) {
-			new android.os.Handler(unityThread.getLooper()).post(() -> {
-				Foundation.start();
-				started.countDown();
-			});
+			started = startOn(unityThread);
 			// The Unity thread stops at the lock; the main thread runs what it has been given by then.
 			while (unityThread.getState() != Thread.State.BLOCKED)
 				Thread.sleep(1);
 			ShadowLooper.idleMainLooper();
 		}
-		for (int i = 0; i < 200 && started.getCount() > 0; i++) {
-			ShadowLooper.idleMainLooper();
-			started.await(10, TimeUnit.MILLISECONDS);
-		}
-		assertEquals(0, started.getCount());
+		assertTrue(mainThreadRunsUntil(started));
 		unityThread.quit();
 	}
 
