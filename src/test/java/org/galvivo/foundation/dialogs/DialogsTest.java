@@ -52,6 +52,11 @@ public class DialogsTest extends UnityTestCase {
 		results.add(result + " " + path);
 	}
 
+	/** A file in the shared folder holding the given bytes. */
+	private static File writeShared(String name, byte[] bytes) throws Exception {
+		return Files.write(new File(Foundation.getSharedStorage(), name).toPath(), bytes).toFile();
+	}
+
 	/** The results the Unity thread got once it has run. */
 	private List<String> answered() {
 		runUnityThread();
@@ -158,8 +163,7 @@ public class DialogsTest extends UnityTestCase {
 
 	@Test
 	public void shareOfACallersFileKeepsItAndMissingMediaFallsBackOrFails() throws Exception {
-		File clip = new File(Foundation.getSharedStorage(), "clip.mp4");
-		Files.write(clip.toPath(), PNG);
+		File clip = writeShared("clip.mp4", PNG);
 		ShareDialog.shareTextAndFileAtPath("Share", null, clip.getPath(), "video/mp4", this::record);
 		Intent send = answerChooser(Activity.RESULT_OK);
 		assertEquals("video/mp4", send.getType());
@@ -225,10 +229,8 @@ public class DialogsTest extends UnityTestCase {
 	@Test
 	public void bitmapsAndFilesAreSavedUnderGeneratedNames() throws Exception {
 		grantStorage();
-		File image = new File(Foundation.getSharedStorage(), "photo.jpg");
-		File video = new File(Foundation.getSharedStorage(), "clip.mp4");
-		Files.write(image.toPath(), PNG);
-		Files.write(video.toPath(), new byte[] { 7, 8, 9 });
+		File image = writeShared("photo.jpg", PNG);
+		File video = writeShared("clip.mp4", new byte[] { 7, 8, 9 });
 
 		ShareDialog.saveBitmapToGallery(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888), null, null, this::recordGallery);
 		ShareDialog.saveImageFileToGallery(image.getPath(), "Shots", this::recordGallery);
@@ -253,10 +255,8 @@ public class DialogsTest extends UnityTestCase {
 	@Test
 	public void filesNamedWithoutADotAreSavedWithoutAnExtension() throws Exception {
 		grantStorage();
-		File image = new File(Foundation.getSharedStorage(), "photo");
-		File video = new File(Foundation.getSharedStorage(), "clip");
-		Files.write(image.toPath(), PNG);
-		Files.write(video.toPath(), new byte[] { 7, 8, 9 });
+		File image = writeShared("photo", PNG);
+		File video = writeShared("clip", new byte[] { 7, 8, 9 });
 
 		ShareDialog.saveImageFileToGallery(image.getPath(), "Shots", this::recordGallery);
 		ShareDialog.saveVideoFileToGallery(video.getPath(), "Clips", this::recordGallery);
@@ -307,8 +307,7 @@ public class DialogsTest extends UnityTestCase {
 		assertEquals("image/*", sent.getType());
 		assertEquals("content://" + AUTHORITY + "/shared/shared.png", sent.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 
-		File clip = new File(Foundation.getSharedStorage(), "clip.mp4");
-		Files.write(clip.toPath(), PNG);
+		File clip = writeShared("clip.mp4", PNG);
 		assertTrue(ShareDialog.shareBitmapToInstagram(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)));
 		assertTrue(ShareDialog.shareImageFileToInstagram(new File(Foundation.getSharedStorage(), "shared.png").getPath()));
 		assertTrue(ShareDialog.shareVideoFileToInstagram(clip.getPath()));
