@@ -56,8 +56,6 @@ public class FoundationTest extends UnityTestCase {
 		public void setGameObjectName(String name) { this.name = name; }
 	}
 
-	// J1
-
 	/** Posts Foundation.start() to the Unity thread; the latch opens once it returns. */
 	private static CountDownLatch startOn(HandlerThread unityThread) {
 		final CountDownLatch started = new CountDownLatch(1);
@@ -152,8 +150,6 @@ public class FoundationTest extends UnityTestCase {
 		assertFalse(Foundation.isStarted());
 	}
 
-	// J2
-
 	@Test
 	public void lifecycleAndResultsAreRelayedToListeners() {
 		RecordingListener listener = new RecordingListener();
@@ -220,8 +216,6 @@ public class FoundationTest extends UnityTestCase {
 		assertEquals(Arrays.asList("stop"), late.calls);
 	}
 
-	// J3
-
 	@Test
 	public void unitySendMessageReachesGameObjectsByNameOrThroughASender() {
 		Foundation.unitySendMessage("Player", "OnScore", "10");
@@ -235,8 +229,6 @@ public class FoundationTest extends UnityTestCase {
 			sent.add(String.join("|", message));
 		assertEquals(Arrays.asList("Player|OnScore|10", "Player|OnReset|", "Hud|OnShow|x", "Hud|OnHide|"), sent);
 	}
-
-	// J4
 
 	@Test
 	public void unityThreadHandlerDeliversEveryFormLaterOnTheUnityThread() throws Exception {
@@ -266,8 +258,6 @@ public class FoundationTest extends UnityTestCase {
 				"123456", "1234567", "12345678"), got);
 	}
 
-	// J5
-
 	@Test
 	public void testMethodsRoundTripThroughTheUnityThread() {
 		final List<String> got = new ArrayList<>();
@@ -279,8 +269,6 @@ public class FoundationTest extends UnityTestCase {
 		assertEquals(Arrays.asList("M1 Output: a", "M2 Output: b", "true 8", "false 5"), got);
 	}
 
-	// J6
-
 	@Test
 	public void applicationPublicKeyIsDecodedFromItsChunks() {
 		Foundation.setEncodedApplicationPublicKey("0201030002xyzab");
@@ -290,8 +278,6 @@ public class FoundationTest extends UnityTestCase {
 		Foundation.setEncodedApplicationPublicKey("0201090002xyzab");
 		assertNull(Foundation.getApplicationPublicKey());
 	}
-
-	// J7
 
 	@Test
 	public void storagePathsAndSharedFileUris() throws Exception {
@@ -316,8 +302,6 @@ public class FoundationTest extends UnityTestCase {
 		}
 	}
 
-	// J8
-
 	@Test
 	public void openApplicationSettingsShowsTheAppsDetails() {
 		Foundation.openApplicationSettings();
@@ -325,8 +309,6 @@ public class FoundationTest extends UnityTestCase {
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
 		assertEquals("package:org.galvivo.foundation", intent.getDataString());
 	}
-
-	// J9
 
 	private static final String[] PERMISSIONS = { Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
 			Manifest.permission.READ_CONTACTS };

@@ -63,16 +63,12 @@ public class DialogsTest extends UnityTestCase {
 		return results;
 	}
 
-	// J10
-
 	@Test
 	public void showTextShowsAShortToast() {
 		ToastsManager.showText("Saved");
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
 		assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
 	}
-
-	// J11
 
 	private android.app.AlertDialog showAlert(int buttons) {
 		AlertDialog.show("Title", "Body", buttons, this::record);
@@ -128,8 +124,6 @@ public class DialogsTest extends UnityTestCase {
 		assertEquals(Arrays.asList("1", "3", "3"), answered());
 	}
 
-	// J12
-
 	/** The chooser started last, answered with resultCode as the system would. */
 	private Intent answerChooser(int resultCode) {
 		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
@@ -180,8 +174,6 @@ public class DialogsTest extends UnityTestCase {
 		assertEquals(Arrays.asList("1", "1", "3", "3"), answered());
 	}
 
-	// J13
-
 	private void grantStorage() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
 	}
@@ -209,8 +201,6 @@ public class DialogsTest extends UnityTestCase {
 		// WRITE has no rationale, so it is DENIED (2); READ has one, so it is UNAUTHORIZED (0).
 		assertEquals(Arrays.asList("2", "0", "2"), answered());
 	}
-
-	// J14
 
 	private static File pictures(String name) {
 		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name);
@@ -280,8 +270,6 @@ public class DialogsTest extends UnityTestCase {
 		assertFalse(pictures("b.png").exists());
 		assertEquals(Arrays.asList("102 ", "103 "), answered());
 	}
-
-	// J15
 
 	private void installInstagram() {
 		ComponentName share = new ComponentName("com.instagram.android", "com.instagram.share.ShareHandlerActivity");
