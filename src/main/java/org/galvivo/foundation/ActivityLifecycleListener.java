@@ -14,6 +14,6 @@ public interface ActivityLifecycleListener {
 	void onStop();
 	void onDestroy();
 
-	void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent);
+	void onActivityResult(int requestCode, int resultCode, Intent data);
 	void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
 }

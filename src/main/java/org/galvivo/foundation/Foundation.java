@@ -261,14 +261,14 @@ public final class Foundation {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return PackageManager.PERMISSION_GRANTED;
 		}
-		return checkSelfPermission2(name);
+		return checkSelfPermissionInternal(name);
 	}
 
 	/**
 	 * Kept in its own method so the API 23 call sits behind the version check above.
 	 */
 	@TargetApi(Build.VERSION_CODES.M)
-	private static int checkSelfPermission2(String name) {
+	private static int checkSelfPermissionInternal(String name) {
 		return Foundation.getApplicationContext().checkSelfPermission(name);
 	}
 

@@ -283,14 +283,14 @@ public final class FoundationFragment extends Fragment {
 	}
 
 	@Override
-	public synchronized void onActivityResult(int requestCode, int resultCode, Intent scannedImageIntent)
+	public synchronized void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		super.onActivityResult(requestCode, resultCode, scannedImageIntent);
+		super.onActivityResult(requestCode, resultCode, data);
 		// Result callbacks leave activityState unchanged.
 		dispatching = true;
 		Log.d("FoundationFragment", "send 'onActivityResult' to %d listeners", activityListeners.size());
 		for (ActivityLifecycleListener listener : activityListeners) {
-			listener.onActivityResult(requestCode, resultCode, scannedImageIntent);
+			listener.onActivityResult(requestCode, resultCode, data);
 		}
 		dispatching = false;
 		applyPendingListenerChanges();

@@ -46,7 +46,7 @@ public class RequestPermissionsListener implements ActivityLifecycleListener {
 	}
 
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent scannedImageIntent){
+	public void onActivityResult(int requestCode, int resultCode, Intent data){
 
 	}
 

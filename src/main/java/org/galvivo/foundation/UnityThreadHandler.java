@@ -32,8 +32,8 @@ public final class UnityThreadHandler {
      * Call before the first post: getHandler binds its Handler to this looper only once, and later
      * calls here do not rebind it.
      */
-    public static void setLooper(Looper ln) {
-        looper = ln;
+    public static void setLooper(Looper value) {
+        looper = value;
     }
 
     /**

@@ -23,12 +23,12 @@ class AlertDialogListener implements DialogInterface.OnClickListener, DialogInte
      * Passing RESULT_NONE as key turns off back-key handling, so the key falls through to the
      * dialog's default behaviour.
      */
-    public AlertDialogListener(int ok, int no, int cancel, int key, AlertDialogCallback acbk) {
+    public AlertDialogListener(int ok, int no, int cancel, int key, AlertDialogCallback callback) {
         positiveResult = ok;
         negativeResult = no;
         neutralResult = cancel;
         keyResult = key;
-        callback = acbk;
+        this.callback = callback;
     }
 
     @Override

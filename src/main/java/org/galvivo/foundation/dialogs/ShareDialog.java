@@ -240,15 +240,15 @@ public final class ShareDialog {
         }
         Foundation.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new RequestPermissionsHandler() {
             @Override
-            public void onComplete(String[] permissions, int[] permissionTypes, int[] permissionResults) {
+            public void onComplete(String[] permissions, int[] grantResults, int[] permissionStates) {
                 // Folds per-permission results into one value. Any 0 gives 0, but the first 2 wins
                 // and stops the loop, e.g. {1,0} gives 0, {0,2} gives 2, {2,0} gives 2. An empty
                 // array leaves 1.
                 int storageResult = 1;
                 for (int i = 0; i < permissions.length; i++) {
-                    if (permissionResults[i] == 0) {
+                    if (permissionStates[i] == 0) {
                         storageResult = 0;
-                    } else if (permissionResults[i] == 2) {
+                    } else if (permissionStates[i] == 2) {
                         storageResult = 2;
                         break;
                     }
@@ -312,13 +312,13 @@ public final class ShareDialog {
     private static boolean copyFile(File src, File dst) {
         // The suppression covers the dereferences below: when result is still true, both streams
         // were opened.
-        FileInputStream inChannel = null;
-        FileOutputStream outChannel = null;
+        FileInputStream inputStream = null;
+        FileOutputStream outputStream = null;
 
         boolean result = true;
         try {
-            inChannel = new FileInputStream(src);
-            outChannel = new FileOutputStream(dst);
+            inputStream = new FileInputStream(src);
+            outputStream = new FileOutputStream(dst);
         } catch (FileNotFoundException exception) {
             exception.printStackTrace();
             result = false;
@@ -326,8 +326,8 @@ public final class ShareDialog {
 
         if (result) {
             try {
-                FileChannel in = inChannel.getChannel();
-                FileChannel out = outChannel.getChannel();
+                FileChannel in = inputStream.getChannel();
+                FileChannel out = outputStream.getChannel();
                 in.transferTo(0, in.size(), out);
             } catch (IOException exception) {
                 exception.printStackTrace();
@@ -335,17 +335,17 @@ public final class ShareDialog {
             }
         }
         // A failed input close is ignored, since all data has already been read.
-        if (inChannel != null) {
+        if (inputStream != null) {
             try {
-                inChannel.close();
+                inputStream.close();
             } catch (IOException e) {
             }
         }
         // A failed output close counts as failure, since written data may not have reached the
         // file.
-        if (outChannel != null) {
+        if (outputStream != null) {
             try {
-                outChannel.close();
+                outputStream.close();
             } catch (IOException e) {
                 result = false;
             }

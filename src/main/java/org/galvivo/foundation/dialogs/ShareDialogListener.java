@@ -52,7 +52,7 @@ class ShareDialogListener implements ActivityLifecycleListener {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != this.requestCode)
             return;
         Foundation.removeActivityLifecycleListener(this);

@@ -98,7 +98,7 @@ public class FrameRenderer {
         int error;
         // Throws on the first pending error, naming the operation that preceded it.
         while ((error = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
-            Log.e("Square", op + ": glError " + error);
+            Log.e("FrameRenderer", op + ": glError " + error);
             throw new RuntimeException(op + ": glError " + error);
         }
     }

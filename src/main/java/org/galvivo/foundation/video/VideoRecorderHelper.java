@@ -96,7 +96,7 @@ public final class VideoRecorderHelper {
   }
 
   // This method adds a frame to recording (raw data)
-  public static boolean addFrameWithRawImageData(byte[] data, int width, int height, int stride, int pixelFormat) {
+  public static boolean addFrameWithRawImageData(byte[] data, int width, int height, int frameSkipFactor, int framesPerSecond) {
     // Check parameter
     if (encoder == null || data == null) return false;
     // Copy image data to frame buffer
@@ -107,7 +107,7 @@ public final class VideoRecorderHelper {
     ((Buffer) frameBuffer).position(0);
     // Encode video frame
     try {
-      encoder.encodeFrame(frameBuffer, width, height, stride, pixelFormat);
+      encoder.encodeFrame(frameBuffer, width, height, frameSkipFactor, framesPerSecond);
       return true;
     } catch (Exception e) {
       e.printStackTrace();
@@ -116,7 +116,7 @@ public final class VideoRecorderHelper {
   }
 
   // This method adds a frame to recording (encoded image data)
-  public static boolean addFrameWithRngImageData(byte[] data, int width, int height, int stride, int pixelFormat) {
+  public static boolean addFrameWithRngImageData(byte[] data, int width, int height, int frameSkipFactor, int framesPerSecond) {
     // Check parameter
     if (encoder == null || data == null) return false;
     // Decode image
@@ -138,7 +138,7 @@ public final class VideoRecorderHelper {
     ((Buffer) frameBuffer).position(0);
     // Encode video frame
     try {
-      encoder.encodeFrame(frameBuffer, width, height, stride, pixelFormat);
+      encoder.encodeFrame(frameBuffer, width, height, frameSkipFactor, framesPerSecond);
       return true;
     } catch (Exception e) {
       e.printStackTrace();
