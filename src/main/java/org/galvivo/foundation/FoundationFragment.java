@@ -79,7 +79,6 @@ public final class FoundationFragment extends Fragment {
 
 	private void attachToActivity(Activity activity)
 	{
-		FoundationFragment fragment = this;
 		Activity currentActivity = getActivity();
 		// Also returns when both are null.
 		if (currentActivity == activity) return;
@@ -88,7 +87,7 @@ public final class FoundationFragment extends Fragment {
 		if (currentActivity != null)
 		{
 			FragmentManager fragmentManager = currentActivity.getFragmentManager();
-			fragmentManager.beginTransaction().remove(fragment).commit();
+			fragmentManager.beginTransaction().remove(this).commit();
 			// Runs the removal immediately so the fragment is detached before it is added
 			// elsewhere.
 			fragmentManager.executePendingTransactions();
@@ -98,7 +97,7 @@ public final class FoundationFragment extends Fragment {
 		if (activity != null)
 		{
 			FragmentManager fragmentManager = activity.getFragmentManager();
-			fragmentManager.beginTransaction().add(fragment, "FoundationFragment").commit();
+			fragmentManager.beginTransaction().add(this, "FoundationFragment").commit();
 			fragmentManager.executePendingTransactions();
 		}
 	}

@@ -561,11 +561,11 @@ public final class ShareDialog {
         if (attachment != null && !attachment.exists())
             return null;
 
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType((attachmentMT == null) ? "*/*" : attachmentMT);
 
         if (attachment != null)
-            intent.putExtra(android.content.Intent.EXTRA_STREAM, Foundation.getUriForSharedFile(attachment));
+            intent.putExtra(Intent.EXTRA_STREAM, Foundation.getUriForSharedFile(attachment));
         // Limits resolution to this package. The loop then pins the first matching activity as an
         // explicit component.
         intent.setPackage("com.instagram.android");
@@ -594,7 +594,7 @@ public final class ShareDialog {
      */
     public static boolean canShareToInstagram() {
         // Probe with no file: only checks whether a target activity resolves.
-        return createInstagramIntent((File) null, (String) null) != null;
+        return createInstagramIntent(null, null) != null;
     }
 
     /**

@@ -233,7 +233,7 @@ public class Encoder {
     private MediaCodec.BufferInfo bufferInfo = null;
 
     // Egl helper to perform drawing
-    private Encoder.EglHelper eglHelper = null;
+    private EglHelper eglHelper = null;
 
     // Output file muxer, null when not recording
     private MediaMuxer muxer = null;
