@@ -235,7 +235,7 @@ public final class ShareDialog {
         // calling thread; otherwise it runs when the request handler answers.
         if (checkPermissions()) {
             if (callback != null)
-                callback.onComplete(1);
+                callback.onComplete(Foundation.PERMISSION_STATE_GRANTED);
             return;
         }
         Foundation.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new RequestPermissionsHandler() {
@@ -244,12 +244,12 @@ public final class ShareDialog {
                 // Folds per-permission results into one value. Any 0 gives 0, but the first 2 wins
                 // and stops the loop, e.g. {1,0} gives 0, {0,2} gives 2, {2,0} gives 2. An empty
                 // array leaves 1.
-                int storageResult = 1;
+                int storageResult = Foundation.PERMISSION_STATE_GRANTED;
                 for (int i = 0; i < permissions.length; i++) {
-                    if (permissionStates[i] == 0) {
-                        storageResult = 0;
-                    } else if (permissionStates[i] == 2) {
-                        storageResult = 2;
+                    if (permissionStates[i] == Foundation.PERMISSION_STATE_UNAUTHORIZED) {
+                        storageResult = Foundation.PERMISSION_STATE_UNAUTHORIZED;
+                    } else if (permissionStates[i] == Foundation.PERMISSION_STATE_DENIED) {
+                        storageResult = Foundation.PERMISSION_STATE_DENIED;
                         break;
                     }
                 }
@@ -410,10 +410,10 @@ public final class ShareDialog {
             @Override
             public void onComplete(int result) {
                 // 1 saves; 0 maps to UNAUTHORIZED; any other value maps to PERMISSION_DENIED.
-                if (result == 1) {
+                if (result == Foundation.PERMISSION_STATE_GRANTED) {
                     saveBitmapToPictures(bitmap, subfolder, fileName, callback);
                 } else
-                    notifyGalleryResult(callback, (result == 0) ? SHARE_DIALOG_RESULT_UNAUTHORIZED : SHARE_DIALOG_RESULT_PERMISSION_DENIED, null);
+                    notifyGalleryResult(callback, (result == Foundation.PERMISSION_STATE_UNAUTHORIZED) ? SHARE_DIALOG_RESULT_UNAUTHORIZED : SHARE_DIALOG_RESULT_PERMISSION_DENIED, null);
             }
         });
     }
@@ -445,10 +445,10 @@ public final class ShareDialog {
         ensureStoragePermission(new GalleryPermissionsCallback() {
             @Override
             public void onComplete(int result) {
-                if (result == 1) {
+                if (result == Foundation.PERMISSION_STATE_GRANTED) {
                     saveImageBytesToPictures(imageData, subfolder, fileName, callback);
                 } else
-                    notifyGalleryResult(callback, (result == 0) ? SHARE_DIALOG_RESULT_UNAUTHORIZED : SHARE_DIALOG_RESULT_PERMISSION_DENIED, null);
+                    notifyGalleryResult(callback, (result == Foundation.PERMISSION_STATE_UNAUTHORIZED) ? SHARE_DIALOG_RESULT_UNAUTHORIZED : SHARE_DIALOG_RESULT_PERMISSION_DENIED, null);
             }
         });
     }
@@ -478,10 +478,10 @@ public final class ShareDialog {
         ensureStoragePermission(new GalleryPermissionsCallback() {
             @Override
             public void onComplete(int result) {
-                if (result == 1) {
+                if (result == Foundation.PERMISSION_STATE_GRANTED) {
                     copyImageFileToPictures(imagePath, subfolder, callback);
                 } else
-                    notifyGalleryResult(callback, (result == 0) ? SHARE_DIALOG_RESULT_UNAUTHORIZED : SHARE_DIALOG_RESULT_PERMISSION_DENIED, null);
+                    notifyGalleryResult(callback, (result == Foundation.PERMISSION_STATE_UNAUTHORIZED) ? SHARE_DIALOG_RESULT_UNAUTHORIZED : SHARE_DIALOG_RESULT_PERMISSION_DENIED, null);
             }
         });
     }
@@ -518,10 +518,10 @@ public final class ShareDialog {
         ensureStoragePermission(new GalleryPermissionsCallback() {
             @Override
             public void onComplete(int result) {
-                if (result == 1) {
+                if (result == Foundation.PERMISSION_STATE_GRANTED) {
                     copyVideoFileToPictures(videoPath, subfolder, callback);
                 } else
-                    notifyGalleryResult(callback, (result == 0) ? SHARE_DIALOG_RESULT_UNAUTHORIZED : SHARE_DIALOG_RESULT_PERMISSION_DENIED, null);
+                    notifyGalleryResult(callback, (result == Foundation.PERMISSION_STATE_UNAUTHORIZED) ? SHARE_DIALOG_RESULT_UNAUTHORIZED : SHARE_DIALOG_RESULT_PERMISSION_DENIED, null);
             }
         });
     }

@@ -44,7 +44,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Find icon references to use in notifications
         int iconSmallResId = 0;
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             iconSmallResId = context.getResources().getIdentifier(
                 LocalNotifications.ICON_SMALL_RES_ID,
                 LocalNotifications.ICON_SMALL_RES_TYPE,
